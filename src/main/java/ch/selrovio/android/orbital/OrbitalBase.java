@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -113,6 +114,9 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
 	    super.onResume();
 	    if(glView!=null){
 		    glView.onResume();
+		    if(resumeMediaplayer&&mediaPlayer!=null){
+			    mediaPlayer.start();
+		    }
 	    }
     }
     @Override protected void onSaveInstanceState(Bundle outState) {
@@ -185,10 +189,12 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
      */
     public void playSound(int id,int loop){
     	int soundID=id;
-    	soundPool.play(soundID, effectVol_, effectVol_, 0, loop, 1);
+    	streams.put(id, soundPool.play(soundID, effectVol_, effectVol_, 0, loop, 1));
     }
+    /** The stream that playSound last started for each sound id. */
+    private SparseIntArray streams=new SparseIntArray();
     public void stopSound(int id){
-    	
+    	soundPool.stop(streams.get(id));
     }
     public void setEffectVolume(float volume){
     	// Takes effect on the next playSound; sounds already playing keep their volume.
@@ -725,7 +731,7 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
         TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
         String uuid=mTelephonyMgr.getDeviceId();
         // The prefix marks which source the identifier came from.
-        if(uuid==null) uuid="ANDROID_ID_" + Settings.Secure.ANDROID_ID; 
+        if(uuid==null) uuid="ANDROID_ID_" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
        	else{ uuid="ANDROID_TS_"+uuid; }
         String version=Build.VERSION.RELEASE;
         String model=Build.MODEL;
