@@ -44,10 +44,15 @@ public class OrbitalTest{
 	Orbital activity;
 	ViewGroup screen;
 
+	/** Starts Orbital as Android does, with the media host knowing every source. */
+	static ActivityController<Orbital> launch(){
+		ShadowMediaPlayer.setMediaInfoProvider(source->new ShadowMediaPlayer.MediaInfo(1000,0));
+		return Robolectric.buildActivity(Orbital.class).setup();
+	}
+
 	@Before
 	public void start(){
-		ShadowMediaPlayer.setMediaInfoProvider(source->new ShadowMediaPlayer.MediaInfo(1000,0));
-		controller=Robolectric.buildActivity(Orbital.class).setup();
+		controller=launch();
 		activity=controller.get();
 		screen=(ViewGroup)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
