@@ -357,7 +357,7 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
 
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-    		urlConnection.setDoOutput(true);
+    		urlConnection.setDoOutput(false);
     		// The read timeout is 10000 ms (10 s).
     		urlConnection.setReadTimeout(10000);
     		urlConnection.connect();
@@ -598,9 +598,9 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
     				prefs.edit().putLong("FB_ACCESS_EXPIRES", facebook.getAccessExpires()).commit();
     				prefs.edit().putString("FB_ACCESS_TOKEN", facebook.getAccessToken()).commit();
     				if(attachement!=null){
-    		    		// Called directly on the listener's thread. retry=false stops a failing
-    		    		// post from causing another login.
-    		    		new PostFacebookThread(attachement,link,false).run();
+    		    		// Posted on its own thread. retry=false stops a failing post from causing
+    		    		// another login.
+    		    		new PostFacebookThread(attachement,link,false).start();
     				}else{
     					OrbitalRenderer.fbLoginSuccess(true,false);
     				}
@@ -675,8 +675,8 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
 	        	// When both error markers appear and retry is true, this logs in again and then
 	        	// posts once more with retry off.
 	        	if(retry&&response.contains("error_code")&&response.contains("error_msg")){
-	        		LoginFacebookThread logIn=new LoginFacebookThread(attachement,actionLink);
-	        		logIn.doLogin();
+	        		final LoginFacebookThread logIn=new LoginFacebookThread(attachement,actionLink);
+	        		runOnUiThread(new Runnable(){ public void run(){ logIn.doLogin(); } });
 	        	}
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
@@ -687,7 +687,7 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
     }
     
     public void shareFacebook(String attachement,String link){
-        runOnUiThread(new PostFacebookThread(attachement,link));
+        new PostFacebookThread(attachement,link).start();
     }
     public void getFacebookUserName(){
         Thread th=new Thread(){

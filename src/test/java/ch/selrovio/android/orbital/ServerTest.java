@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,15 +38,18 @@ public class ServerTest{
 	SharedPreferences prefs;
 	HttpServer server;
 	Properties saved=(Properties)System.getProperties().clone();
-	/** Each request as "METHOD address content-type body". */
+	/** Each request as "METHOD address content-type body", marked "held" when the test could not release it. */
 	List<String> received=new CopyOnWriteArrayList<>();
 	volatile String answer="";
+	volatile CountDownLatch hold=new CountDownLatch(0);
 
 	@Before
 	public void start() throws Exception{
 		server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 		server.createContext("/",exchange->{
-			received.add(exchange.getRequestMethod()+" "+exchange.getRequestURI()+" "+exchange.getRequestHeaders().getFirst("Content-Type")+" "
+			boolean released;
+			try{ released=hold.await(5,TimeUnit.SECONDS); }catch(InterruptedException e){ throw new java.io.IOException(e); }
+			received.add((released?"":"held ")+exchange.getRequestMethod()+" "+exchange.getRequestURI()+" "+exchange.getRequestHeaders().getFirst("Content-Type")+" "
 				+URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(),"UTF-8"),"UTF-8"));
 			byte[] body=answer.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200,body.length==0?-1:body.length);
@@ -153,18 +159,24 @@ public class ServerTest{
 	}
 
 	@Test
-	public void sharePostsAndOnErrorSignsInAndPostsOnceMore(){
+	public void sharePostsAndOnErrorSignsInAndPostsOnceMoreOffTheMainThread() throws Exception{
 		storeSession("token",0);
 		activity.fbShowLoginDialog();
 		answer="{\"error_code\":190,\"error_msg\":\"expired\"}";
+		hold=new CountDownLatch(1);
 		activity.shareFacebook("{\"name\":\"Orbital\"}","[{\"text\":\"Play\"}]");
+		hold.countDown();
+		await(()->{ shadowOf(Looper.getMainLooper()).idle(); return shadowOf(activity).peekNextStartedActivityForResult()!=null; });
 		assertTrue(received.get(0).startsWith("POST http://api.facebook.com/restserver.php application/x-www-form-urlencoded "));
 		assertTrue(received.get(0).contains("method=facebook.Stream.publish"));
 		assertTrue(received.get(0).contains("attachment={\"name\":\"Orbital\"}"));
 		assertTrue(received.get(0).contains("action_links=[{\"text\":\"Play\"}]"));
+		hold=new CountDownLatch(1);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
 			Activity.RESULT_OK,new Intent().putExtra("access_token","new"));
-		assertEquals(2,received.size());
+		hold.countDown();
+		await(()->received.size()==2);
+		assertTrue(received.get(1).startsWith("POST "));
 		assertTrue(received.get(1).contains("access_token=new"));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
