@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Base64;
@@ -48,7 +49,7 @@ public class ServerTest{
 		server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 		server.createContext("/",exchange->{
 			boolean released;
-			try{ released=hold.await(5,TimeUnit.SECONDS); }catch(InterruptedException e){ throw new java.io.IOException(e); }
+			try{ released=hold.await(5,TimeUnit.SECONDS); }catch(InterruptedException e){ throw new IOException(e); }
 			received.add((released?"":"held ")+exchange.getRequestMethod()+" "+exchange.getRequestURI()+" "+exchange.getRequestHeaders().getFirst("Content-Type")+" "
 				+URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(),"UTF-8"),"UTF-8"));
 			byte[] body=answer.getBytes("UTF-8");

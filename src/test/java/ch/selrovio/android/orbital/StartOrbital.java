@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -34,7 +33,7 @@ public class StartOrbital{
 		ViewGroup screen=(ViewGroup)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
 		VideoView video=(VideoView)screen.getChildAt(0);
 		System.out.println("On screen: the intro video, playing "+shadowOf(video).getVideoURIString());
-		video.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_DOWN,1,1,0));
+		OrbitalTest.touch(video);
 		System.out.println("After a touch: "+screen.getChildAt(0).getClass().getSimpleName());
 	}
 }
