@@ -188,8 +188,7 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
      * priority is 0 and the rate is 1.0 (normal speed).
      */
     public void playSound(int id,int loop){
-    	int soundID=id;
-    	streams.put(id, soundPool.play(soundID, effectVol_, effectVol_, 0, loop, 1));
+    	streams.put(id, soundPool.play(id, effectVol_, effectVol_, 0, loop, 1));
     }
     /** The stream that playSound last started for each sound id. */
     private SparseIntArray streams=new SparseIntArray();
@@ -219,14 +218,12 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
 
 	public int getIntegerValue(String key,int def){
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		int val=settings.getInt(key,def);
-		return val;
+		return settings.getInt(key,def);
 	}
 
 	public float getFloatValue(String key,float def){
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		float val=settings.getFloat(key,def);
-		return val;
+		return settings.getFloat(key,def);
 	}
 	public double getDoubleValue(String key,double def){
 		// Doubles are stored as strings. For example, setDoubleValue(k, 2.5) stores "2.5", and a
@@ -443,17 +440,13 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
    	String encrypt(String input,boolean onlyEncrypt){
    		// true encrypts, false decrypts.
    		if(onlyEncrypt) {
-   			String res=Encrypter.encrypt(input);
-   			
-   			return res;
+   			return Encrypter.encrypt(input);
    		}else{
-   			String res=Encrypter.decrypt(input);
-   			return res;
+   			return Encrypter.decrypt(input);
    		}
    	}
    	String base64decode(String input){
-   		String res=Encrypter.decodeBase64(input);
-   		return res;
+   		return Encrypter.decodeBase64(input);
    	}
 
     public void nameInput(int x, int y, int w, int h, String name, String nameHint){
@@ -663,7 +656,6 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
     	}
     	public void run(){
 	    	// Uses whatever session the outer facebook field holds, which must be non-null.
-	    	Facebook facebook = OrbitalBase.this.facebook;
 	        Bundle b = new Bundle();
 	        b.putString("method", "facebook.Stream.publish");
 	        b.putString("attachment", attachement);
