@@ -212,17 +212,17 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
 	}
 	
 	public boolean getBooleanValue(String key,boolean def){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(key,def);
 	}
 
 	public int getIntegerValue(String key,int def){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(key,def);
 	}
 
 	public float getFloatValue(String key,float def){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getFloat(key,def);
 	}
 	public double getDoubleValue(String key,double def){
@@ -236,7 +236,7 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
 		// rather than def.
 		String val="";
 		try{
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			val=settings.getString(key,def);
 		}catch(Exception e){
 			Log.e("Orbital","getStringValue",e);
@@ -250,7 +250,7 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
 	 * the first begin, and each begin replaces the editor, which drops puts not yet committed.
 	 */
 	public void beginEditPrefs(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor=settings.edit();
 	}
 	public void setBooleanValue(String key,boolean value){
@@ -485,7 +485,7 @@ public class OrbitalBase extends Activity implements MediaPlayer.OnCompletionLis
 	            nameView.setWidth(w);
 		    	// setTextSize defaults to sp units. For example, h=50 gives 20 sp.
 		    	nameView.setTextSize(h*0.4f);
-	            nameView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+	            nameView.setBackgroundColor(Color.TRANSPARENT);
 	            nameView.setTextColor(Color.WHITE);
 	            nameView.setSingleLine();
 		    	nameView.setText(name);
